@@ -11,6 +11,7 @@ import com.facebook.react.bridge.BridgeReactContext;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.Promise;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
@@ -24,7 +25,7 @@ import java.util.function.BooleanSupplier;
 import codeservice.CodeService;
 
 /** The host's part for the tests: a React context, its module, and the code service stand-in on a free port. */
-class Harness {
+class Harness extends ExternalResource {
     static final String CHANNEL = "shop-7", TOKEN = "s3cret";
 
     final Activity host = Robolectric.buildActivity(Activity.class).setup().get();
@@ -39,7 +40,7 @@ class Harness {
     CodeService service;
     String url;
 
-    Harness(boolean resumed) throws Exception {
+    Harness(boolean resumed) {
         if (resumed) {
             context.onHostResume(host);
         }
@@ -48,12 +49,25 @@ class Harness {
                 module = (ShuffleCodeExtensionModule) found;
             }
         }
+    }
+
+    @Override
+    protected void before() throws Exception {
         try (ServerSocket probe = new ServerSocket(0)) {
             url = "ws://127.0.0.1:" + probe.getLocalPort();
             service = new CodeService(probe.getLocalPort(), TOKEN);
         }
         service.start();
         service.started.await();
+    }
+
+    @Override
+    protected void after() {
+        try {
+            service.stop(1000);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     void open(String token, boolean secondaryScreen) {

@@ -16,8 +16,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,17 +31,8 @@ import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShuffleCodeModuleTest {
-    private Harness harness;
-
-    @Before
-    public void setUp() throws Exception {
-        harness = new Harness(true);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        harness.service.stop(1000);
-    }
+    @Rule
+    public final Harness harness = new Harness(true);
 
     private static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
@@ -69,10 +59,8 @@ public class ShuffleCodeModuleTest {
     }
 
     @Test
-    public void withoutCurrentActivityNothingStarts() throws Exception {
-        Harness idle = new Harness(false);
-        idle.open(Harness.TOKEN, false);
-        idle.service.stop(1000);
+    public void withoutCurrentActivityNothingStarts() {
+        new Harness(false).open(Harness.TOKEN, false);
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 

@@ -16,8 +16,7 @@ import android.view.WindowManager;
 import android.widget.TextView;
 
 import org.java_websocket.WebSocket;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,17 +29,8 @@ import codeservice.CodeService;
 /** The screen against the code service stand-in, through the WsClient that the screen creates. */
 @RunWith(RobolectricTestRunner.class)
 public class ShuffleCodeServiceTest {
-    private Harness harness;
-
-    @Before
-    public void setUp() throws Exception {
-        harness = new Harness(true);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        harness.service.stop(1000);
-    }
+    @Rule
+    public final Harness harness = new Harness(true);
 
     private CodeService.Client subscribed() throws InterruptedException {
         Harness.await(() -> harness.service.getConnections().size() == 1 && client() != null && client().topics.size() == 2);
