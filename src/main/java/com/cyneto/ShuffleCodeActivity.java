@@ -32,6 +32,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * Full-screen activity that shows a code pushed over a WsClient subscription and finishes with
@@ -44,6 +46,9 @@ public class ShuffleCodeActivity extends AppCompatActivity implements  SensorEve
     private String wsUrl = "", channel = "", clientId = "", token = "", version = "", instruction1 = "", instruction2 = "";
     private boolean secondaryScreen = false, multiWindowed = false, secondaryScreenActive = false, wsConnected = false;
     private boolean displayChanged;
+    // Ids of the displays other than 0 that are known to be on; each keeps the overlay shown.
+    private final Set<Integer> extraDisplays = new HashSet<>();
+    private DisplayManager.DisplayListener displayListener;
     private final String tag = ShuffleCodeActivity.class.getCanonicalName();
     private WsClient client;
     private TextView codeText;
@@ -56,7 +61,7 @@ public class ShuffleCodeActivity extends AppCompatActivity implements  SensorEve
     private final Handler handler = new Handler();
     private final Runnable hideUiRunnable = () -> {
         if (Build.VERSION.SDK_INT < 19) {
-            getWindow().getDecorView().setVisibility(View.GONE);
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         } else {
             getWindow().getDecorView().setSystemUiVisibility(4871);
         }
@@ -146,8 +151,9 @@ public class ShuffleCodeActivity extends AppCompatActivity implements  SensorEve
 
     /**
      * Decides FLAG_SECURE and the overlay from the window's aspect ratio and the current photo
-     * step, then moves the cutout shapes on some models. Runs from onCreate, on every photo_step,
-     * and when display 0 changes in secondary-screen mode.
+     * step, then moves the cutout shapes on some models. Multi-window and extra displays keep the
+     * overlay shown whatever the step. Runs from onCreate, on every photo_step, and when display 0
+     * changes in secondary-screen mode.
      */
     private void applyDisplayLayout() {
         float dx = 9, dy = 7;
@@ -192,7 +198,7 @@ public class ShuffleCodeActivity extends AppCompatActivity implements  SensorEve
             getWindow().setFlags(8192, 8192);  // WindowManager.LayoutParams.FLAG_SECURE
             smallCover = false;
         }
-        if (smallCover) {
+        if (smallCover || multiWindowed || !extraDisplays.isEmpty()) {
             layoutPrevention.setVisibility(View.VISIBLE);
             layoutPrevention.setBackgroundColor(ContextCompat.getColor(ShuffleCodeActivity.this, android.R.color.black));
         } else {
@@ -291,28 +297,28 @@ public class ShuffleCodeActivity extends AppCompatActivity implements  SensorEve
         codeText  = findViewById(Ids.lbl_unique_code);
         codeText.setText("");
 
-        // Counts displays other than id 0 that are not off. getState needs API 20, so below that
-        // none are counted and the overlay stays as laid out.
+        // Collects displays other than id 0 that are not off. getState needs API 20, so below that
+        // none are collected and the overlay stays as laid out.
         DisplayManager displayManager = (DisplayManager) getSystemService(Context.DISPLAY_SERVICE);
         Display[] displays = ((DisplayManager) getSystemService(Context.DISPLAY_SERVICE)).getDisplays();
-        int numDisplaysOtherThanDefault = 0;
         for (Display display : displays) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
                 if (display.getState() != Display.STATE_OFF && display.getDisplayId() != 0) {
-                    numDisplaysOtherThanDefault += 1;
+                    extraDisplays.add(display.getDisplayId());
                 }
             }
         }
-        if (numDisplaysOtherThanDefault != 0) {
+        if (!extraDisplays.isEmpty()) {
             layoutPrevention.setVisibility(View.VISIBLE);
             layoutPrevention.setBackgroundColor(ContextCompat.getColor(ShuffleCodeActivity.this, android.R.color.black));
         }
 
         // With a null handler, callbacks run on this thread's looper.
-        displayManager.registerDisplayListener(new DisplayManager.DisplayListener() {
+        displayListener = new DisplayManager.DisplayListener() {
             @Override
             public void onDisplayAdded(int displayId) {
                 if (displayId != 0) {
+                    extraDisplays.add(displayId);
                     layoutPrevention.setVisibility(View.VISIBLE);
                     layoutPrevention.setBackgroundColor(ContextCompat.getColor(ShuffleCodeActivity.this, android.R.color.black));
                 }
@@ -321,6 +327,7 @@ public class ShuffleCodeActivity extends AppCompatActivity implements  SensorEve
             @Override
             public void onDisplayChanged(int displayId) {
                 if (displayId != 0) {
+                    extraDisplays.add(displayId);
                     layoutPrevention.setVisibility(View.VISIBLE);
                     layoutPrevention.setBackgroundColor(ContextCompat.getColor(ShuffleCodeActivity.this, android.R.color.black));
                 }else{
@@ -335,12 +342,15 @@ public class ShuffleCodeActivity extends AppCompatActivity implements  SensorEve
 
             @Override
             public void onDisplayRemoved(int displayId) {
-                if (displayId != 0) {
+                extraDisplays.remove(displayId);
+                // The overlay stays while another display is on or in multi-window.
+                if (displayId != 0 && extraDisplays.isEmpty() && !multiWindowed) {
                     layoutPrevention.setVisibility(View.GONE);
                     layoutPrevention.setBackgroundColor(ContextCompat.getColor(ShuffleCodeActivity.this, android.R.color.transparent));
                 }
             }
-        }, null);
+        };
+        displayManager.registerDisplayListener(displayListener, null);
 
         TextView version  = findViewById(Ids.lbl_current_version);
         version.setText(this.version);
@@ -463,12 +473,13 @@ public class ShuffleCodeActivity extends AppCompatActivity implements  SensorEve
     @Override
     public void onDestroy() {
         // When the saved state recorded a connected socket, the client is left connected across
-        // recreation.
-        if (!wsConnected) {
+        // recreation; a finishing screen always disconnects.
+        if (!wsConnected || isFinishing()) {
             if (client != null) {
                 client.disconnect();
             }
         }
+        ((DisplayManager) getSystemService(Context.DISPLAY_SERVICE)).unregisterDisplayListener(displayListener);
         super.onDestroy();
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
@@ -485,7 +496,7 @@ public class ShuffleCodeActivity extends AppCompatActivity implements  SensorEve
         if (isInMultiWindowMode) {
             layoutPrevention.setVisibility(View.VISIBLE);
             layoutPrevention.setBackgroundColor(ContextCompat.getColor(ShuffleCodeActivity.this, android.R.color.black));
-        } else {
+        } else if (extraDisplays.isEmpty()) {
             layoutPrevention.setVisibility(View.GONE);
             layoutPrevention.setBackgroundColor(ContextCompat.getColor(ShuffleCodeActivity.this, android.R.color.transparent));
         }
@@ -498,7 +509,7 @@ public class ShuffleCodeActivity extends AppCompatActivity implements  SensorEve
         if (isInMultiWindowMode) {
             layoutPrevention.setVisibility(View.VISIBLE);
             layoutPrevention.setBackgroundColor(ContextCompat.getColor(ShuffleCodeActivity.this, android.R.color.black));
-        } else {
+        } else if (extraDisplays.isEmpty()) {
             layoutPrevention.setVisibility(View.GONE);
             layoutPrevention.setBackgroundColor(ContextCompat.getColor(ShuffleCodeActivity.this, android.R.color.transparent));
         }

@@ -58,11 +58,11 @@ public class ShuffleCodeExtensionModule extends ReactContextBaseJavaModule imple
 
     @ReactMethod
     public void openShuffleCode(String wsUrl, String channel, String clientId, String token, String version, String ins1, String ins2, Boolean secondaryScreen, Promise promise) {
-        // The promise is stored before the null check, so with no current activity nothing
-        // launches and it stays pending.
+        // With no current activity nothing launches and the promise is rejected.
         this.promise = promise;
         Activity currentActivity = reactContext.getCurrentActivity();
         if (currentActivity == null) {
+            promise.reject("", "");
             return;
         }
         Intent intent = new Intent(currentActivity, ShuffleCodeActivity.class);

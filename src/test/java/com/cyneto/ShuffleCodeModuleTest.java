@@ -100,17 +100,29 @@ public class ShuffleCodeModuleTest {
 
     @Test
     public void extraDisplaysAndMultiWindowShowTheOverlay() {
-        ShuffleCodeActivity screen = harness.launch(Harness.TOKEN, false).setup().get();
+        int first = ShadowDisplayManager.addDisplay("w400dp-h300dp");
+        ActivityController<ShuffleCodeActivity> controller = harness.launch(Harness.TOKEN, false).setup();
+        ShuffleCodeActivity screen = controller.get();
         View overlay = screen.findViewById(Ids.lay_prevention);
-        int display = ShadowDisplayManager.addDisplay("w400dp-h300dp");
+        assertEquals(View.VISIBLE, overlay.getVisibility());
+        int second = ShadowDisplayManager.addDisplay("w400dp-h300dp");
+        ShadowDisplayManager.removeDisplay(first);
         idle(0);
         assertEquals(View.VISIBLE, overlay.getVisibility());
-        ShadowDisplayManager.removeDisplay(display);
+        screen.onMultiWindowModeChanged(false, new Configuration());
+        assertEquals(View.VISIBLE, overlay.getVisibility());
+        screen.onMultiWindowModeChanged(true, new Configuration());
+        ShadowDisplayManager.removeDisplay(second);
         idle(0);
+        assertEquals(View.VISIBLE, overlay.getVisibility());
+        screen.onMultiWindowModeChanged(false, new Configuration());
         assertEquals(View.GONE, overlay.getVisibility());
         screen.onMultiWindowModeChanged(true, new Configuration());
         assertEquals(View.VISIBLE, overlay.getVisibility());
         screen.onMultiWindowModeChanged(false, new Configuration());
+        controller.destroy();
+        ShadowDisplayManager.addDisplay("w400dp-h300dp");
+        idle(0);
         assertEquals(View.GONE, overlay.getVisibility());
     }
 

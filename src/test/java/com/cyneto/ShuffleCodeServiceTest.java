@@ -123,8 +123,10 @@ public class ShuffleCodeServiceTest {
 
     @Test
     public void reviewedFinishesWithOkAndResolves() throws Exception {
-        ShuffleCodeActivity screen = harness.launch(Harness.TOKEN, false).setup().get();
+        ActivityController<ShuffleCodeActivity> controller = harness.launch(Harness.TOKEN, false).setup();
+        ShuffleCodeActivity screen = controller.get();
         subscribed();
+        controller.pause().stop().saveInstanceState(new Bundle());
         TextView code = screen.findViewById(Ids.lbl_unique_code);
         String first = code.getText().toString();
         send("review_status pending");
@@ -134,6 +136,8 @@ public class ShuffleCodeServiceTest {
         send("review_status reviewed");
         Harness.await(screen::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        controller.destroy();
+        Harness.await(() -> harness.service.getConnections().isEmpty());
         harness.finished(screen);
         assertEquals("[resolve[true]]", harness.settled.toString());
     }
@@ -152,7 +156,9 @@ public class ShuffleCodeServiceTest {
         controller.saveInstanceState(saved);
         assertTrue(saved.getBoolean("isMultiWindowed") && saved.getBoolean("isWsStateConnected"));
         send("photo_step front");
-        Harness.await(() -> overlay(controller.get()) == View.GONE);
+        send("review_status reviewed");
+        Harness.await(controller.get()::isFinishing);
+        assertEquals(View.VISIBLE, overlay(controller.get()));
         assertSame(socket, harness.service.getConnections().iterator().next());
         assertEquals(1, harness.service.getConnections().size());
     }
