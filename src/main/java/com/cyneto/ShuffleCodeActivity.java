@@ -210,14 +210,14 @@ public class ShuffleCodeActivity extends AppCompatActivity implements  SensorEve
         // millimetres. At an xdpi of 420, 7 mm is 7*420/25.4 = 115.7, rounded to 116 px.
         if ((Build.MODEL.contains("SM-F900") || Build.MODEL.contains("SM-F907"))) {
             if (whRatio <= 2) {
-                RelativeLayout cameraShape = findViewById(Ids.lay_shape_top_right);
+                RelativeLayout cameraShape = findViewById(R.id.lay_shape_top_right);
                 ViewGroup.MarginLayoutParams shapeParam = (ViewGroup.MarginLayoutParams) cameraShape.getLayoutParams();
                 float scaleValue = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_MM, dy, getResources().getDisplayMetrics());
                 shapeParam.topMargin = Math.round(scaleValue);
             }
         } else if ((Arrays.asList(device_list).contains(Build.MODEL) && whRatio > 1.14f && whRatio < 1.2f)) {
-            RelativeLayout shapeTopLeft  = findViewById(Ids.lay_shape_top_left);
-            RelativeLayout shapeBottomLeft  = findViewById(Ids.lay_shape_bottom_left);
+            RelativeLayout shapeTopLeft  = findViewById(R.id.lay_shape_top_left);
+            RelativeLayout shapeBottomLeft  = findViewById(R.id.lay_shape_bottom_left);
             ViewGroup.MarginLayoutParams shapeTopLAyout = (ViewGroup.MarginLayoutParams) shapeTopLeft.getLayoutParams();
             ViewGroup.MarginLayoutParams shapeBottomLayout = (ViewGroup.MarginLayoutParams) shapeBottomLeft.getLayoutParams();
 
@@ -279,7 +279,7 @@ public class ShuffleCodeActivity extends AppCompatActivity implements  SensorEve
     }
 
     private void initViews(){
-        rootLayout = (RelativeLayout) this.findViewById(Ids.lay_main);
+        rootLayout = (RelativeLayout) this.findViewById(R.id.lay_main);
         // One-shot listener: it removes itself on the first layout so the rotation is applied
         // once, and only when landscape was requested.
         rootLayout.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -292,9 +292,9 @@ public class ShuffleCodeActivity extends AppCompatActivity implements  SensorEve
             }
         });
 
-        layoutPrevention = (LinearLayout) this.findViewById(Ids.lay_prevention);
-        progressBar = findViewById(Ids.pgb_loading);
-        codeText  = findViewById(Ids.lbl_unique_code);
+        layoutPrevention = (LinearLayout) this.findViewById(R.id.lay_prevention);
+        progressBar = findViewById(R.id.pgb_loading);
+        codeText  = findViewById(R.id.lbl_unique_code);
         codeText.setText("");
 
         // Collects displays other than id 0 that are not off. getState needs API 20, so below that
@@ -352,11 +352,11 @@ public class ShuffleCodeActivity extends AppCompatActivity implements  SensorEve
         };
         displayManager.registerDisplayListener(displayListener, null);
 
-        TextView version  = findViewById(Ids.lbl_current_version);
+        TextView version  = findViewById(R.id.lbl_current_version);
         version.setText(this.version);
-        TextView instruction1 = findViewById(Ids.lbl_photo_upload_top_title);
+        TextView instruction1 = findViewById(R.id.lbl_photo_upload_top_title);
         instruction1.setText(this.instruction1);
-        TextView instruction2  = findViewById(Ids.lbl_instruction_below);
+        TextView instruction2  = findViewById(R.id.lbl_instruction_below);
         instruction2.setText(this.instruction2);
         version.setTypeface(Typeface.SERIF, Typeface.NORMAL);
         instruction1.setTypeface(Typeface.SERIF, Typeface.NORMAL);
@@ -394,7 +394,7 @@ public class ShuffleCodeActivity extends AppCompatActivity implements  SensorEve
         // The window feature must be set before the content view, and initViews needs the content
         // view for findViewById.
         setupWindow();
-        setContentView(Layouts.activity_shuffle_code);
+        setContentView(R.layout.activity_shuffle_code);
         client = WsClient.create(wsUrl, channel, clientId, "app", token);
         initViews();
 

@@ -53,7 +53,7 @@ public class HostExample {
 
         Intent intent = shadowOf(host).getNextStartedActivityForResult().intent;
         ShuffleCodeActivity screen = Robolectric.buildActivity(ShuffleCodeActivity.class, intent).setup().get();
-        TextView code = screen.findViewById(Ids.lbl_unique_code);
+        TextView code = screen.findViewById(R.id.lbl_unique_code);
         String shownCode = "";
         int shownOverlay = -1;
         long end = System.currentTimeMillis() + 1000 * Long.parseLong(setting("seconds", "120"));
@@ -68,7 +68,7 @@ public class HostExample {
                 shownCode = code.getText().toString();
                 System.out.println("code: " + shownCode);
             }
-            int overlay = screen.findViewById(Ids.lay_prevention).getVisibility();
+            int overlay = screen.findViewById(R.id.lay_prevention).getVisibility();
             if (overlay != shownOverlay) {
                 shownOverlay = overlay;
                 System.out.println("overlay: " + (overlay == 0 ? "shown" : "hidden"));

@@ -78,9 +78,9 @@ public class ShuffleCodeModuleTest {
     @Test
     public void screenShowsVersionAndInstructions() {
         ShuffleCodeActivity screen = harness.launch(Harness.TOKEN, false).setup().get();
-        assertEquals("v2.4.1", ((TextView) screen.findViewById(Ids.lbl_current_version)).getText().toString());
-        assertEquals("Hold up your phone", ((TextView) screen.findViewById(Ids.lbl_photo_upload_top_title)).getText().toString());
-        assertEquals("Keep this code visible", ((TextView) screen.findViewById(Ids.lbl_instruction_below)).getText().toString());
+        assertEquals("v2.4.1", ((TextView) screen.findViewById(R.id.lbl_current_version)).getText().toString());
+        assertEquals("Hold up your phone", ((TextView) screen.findViewById(R.id.lbl_photo_upload_top_title)).getText().toString());
+        assertEquals("Keep this code visible", ((TextView) screen.findViewById(R.id.lbl_instruction_below)).getText().toString());
     }
 
     @Test
@@ -103,7 +103,7 @@ public class ShuffleCodeModuleTest {
         int first = ShadowDisplayManager.addDisplay("w400dp-h300dp");
         ActivityController<ShuffleCodeActivity> controller = harness.launch(Harness.TOKEN, false).setup();
         ShuffleCodeActivity screen = controller.get();
-        View overlay = screen.findViewById(Ids.lay_prevention);
+        View overlay = screen.findViewById(R.id.lay_prevention);
         assertEquals(View.VISIBLE, overlay.getVisibility());
         int second = ShadowDisplayManager.addDisplay("w400dp-h300dp");
         ShadowDisplayManager.removeDisplay(first);
@@ -132,7 +132,7 @@ public class ShuffleCodeModuleTest {
         controller.get().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         controller.start().postCreate(null).resume().visible();
         idle(0);
-        View root = controller.get().findViewById(Ids.lay_main);
+        View root = controller.get().findViewById(R.id.lay_main);
         assertEquals(-90f, root.getRotation(), 0f);
         assertEquals((320 - 470) / 2, root.getTranslationX(), 0f);
         assertEquals((470 - 320) / 2, root.getTranslationY(), 0f);

@@ -46,7 +46,7 @@ public class ShuffleCodeServiceTest {
     }
 
     private static int overlay(Activity screen) {
-        return screen.findViewById(Ids.lay_prevention).getVisibility();
+        return screen.findViewById(R.id.lay_prevention).getVisibility();
     }
 
     private static boolean secure(Activity screen) {
@@ -56,8 +56,8 @@ public class ShuffleCodeServiceTest {
     @Test
     public void codeReplacesTheSpinnerAndAnEmptyCodeLeavesIt() throws Exception {
         ShuffleCodeActivity screen = harness.launch(Harness.TOKEN, false).setup().get();
-        TextView code = screen.findViewById(Ids.lbl_unique_code);
-        View spinner = screen.findViewById(Ids.pgb_loading);
+        TextView code = screen.findViewById(R.id.lbl_unique_code);
+        View spinner = screen.findViewById(R.id.pgb_loading);
         Harness.await(() -> code.getText().length() == 6);
         assertEquals(View.GONE, spinner.getVisibility());
         spinner.setVisibility(View.VISIBLE);
@@ -79,8 +79,8 @@ public class ShuffleCodeServiceTest {
         ShuffleCodeActivity screen = harness.launch("wrong", false).setup().get();
         Harness.await(() -> harness.service.getConnections().isEmpty());
         Harness.await(() -> true);
-        assertEquals("", ((TextView) screen.findViewById(Ids.lbl_unique_code)).getText().toString());
-        assertEquals(View.VISIBLE, screen.findViewById(Ids.pgb_loading).getVisibility());
+        assertEquals("", ((TextView) screen.findViewById(R.id.lbl_unique_code)).getText().toString());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pgb_loading).getVisibility());
     }
 
     @Test
@@ -113,12 +113,12 @@ public class ShuffleCodeServiceTest {
         ShuffleCodeActivity screen = harness.launch(Harness.TOKEN, false).setup().get();
         int left = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_MM, 9, screen.getResources().getDisplayMetrics()));
         assertNotEquals(0, left);
-        assertEquals(left, ((ViewGroup.MarginLayoutParams) screen.findViewById(Ids.lay_shape_top_left).getLayoutParams()).leftMargin);
-        assertEquals(left, ((ViewGroup.MarginLayoutParams) screen.findViewById(Ids.lay_shape_bottom_left).getLayoutParams()).leftMargin);
+        assertEquals(left, ((ViewGroup.MarginLayoutParams) screen.findViewById(R.id.lay_shape_top_left).getLayoutParams()).leftMargin);
+        assertEquals(left, ((ViewGroup.MarginLayoutParams) screen.findViewById(R.id.lay_shape_bottom_left).getLayoutParams()).leftMargin);
         ShadowBuild.setModel("SM-F907B");
         screen = harness.launch(Harness.TOKEN, false).setup().get();
         int top = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_MM, 7, screen.getResources().getDisplayMetrics()));
-        assertEquals(top, ((ViewGroup.MarginLayoutParams) screen.findViewById(Ids.lay_shape_top_right).getLayoutParams()).topMargin);
+        assertEquals(top, ((ViewGroup.MarginLayoutParams) screen.findViewById(R.id.lay_shape_top_right).getLayoutParams()).topMargin);
     }
 
     @Test
@@ -127,7 +127,7 @@ public class ShuffleCodeServiceTest {
         ShuffleCodeActivity screen = controller.get();
         subscribed();
         controller.pause().stop().saveInstanceState(new Bundle());
-        TextView code = screen.findViewById(Ids.lbl_unique_code);
+        TextView code = screen.findViewById(R.id.lbl_unique_code);
         String first = code.getText().toString();
         send("review_status pending");
         send("code");
