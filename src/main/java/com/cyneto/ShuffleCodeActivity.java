@@ -60,10 +60,13 @@ public class ShuffleCodeActivity extends AppCompatActivity implements  SensorEve
     private Sensor lightSensor;
     private final Handler handler = new Handler();
     private final Runnable hideUiRunnable = () -> {
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         } else {
-            getWindow().getDecorView().setSystemUiVisibility(4871);
+            getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE
+                    | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN
+                    | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                    | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
         }
     };
 
@@ -181,21 +184,21 @@ public class ShuffleCodeActivity extends AppCompatActivity implements  SensorEve
             if (whRatio > 2 && height < 1000) {
                 if (secondaryScreenActive) {
                     smallCover = false;
-                    getWindow().setFlags(8192, 8192);  // WindowManager.LayoutParams.FLAG_SECURE
+                    getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
                 }
             } else if (whRatio > 1.14f && whRatio < 1.2f) {
                 if (secondaryScreenActive) {
                     smallCover = false;
-                    getWindow().setFlags(8192, 8192);  // WindowManager.LayoutParams.FLAG_SECURE
+                    getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
                 }
             } else {
-                getWindow().setFlags(8192, 8192);  // WindowManager.LayoutParams.FLAG_SECURE
+                getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
                 if (!secondaryScreenActive) {
                     smallCover = false;
                 }
             }
         } else {
-            getWindow().setFlags(8192, 8192);  // WindowManager.LayoutParams.FLAG_SECURE
+            getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
             smallCover = false;
         }
         if (smallCover || multiWindowed || !extraDisplays.isEmpty()) {
@@ -253,7 +256,7 @@ public class ShuffleCodeActivity extends AppCompatActivity implements  SensorEve
 
     private void setCutoutMode() {
         // Only API 28 and later let content extend into a short-edge cutout.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             WindowManager.LayoutParams attributes = new WindowManager.LayoutParams();
             attributes.flags &= ~WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS;
             attributes.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
