@@ -1,6 +1,5 @@
 package com.cyneto;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
@@ -120,7 +119,7 @@ public class ShuffleCodeActivity extends AppCompatActivity implements  SensorEve
                         brightness = 0.15f; // 15%
                     } else if (proportion <= 0.25) {
                         brightness = 0.30f; // 30%
-                    } else if (proportion <= 0.35 || proportion <= 0.45) {
+                    } else if (proportion <= 0.45) {
                         brightness = 0.40f; // 40%
                     } else if (proportion <= 0.55) {
                         brightness = 0.50f; // 50%
@@ -139,11 +138,10 @@ public class ShuffleCodeActivity extends AppCompatActivity implements  SensorEve
                 // The attributes are applied on the UI thread whichever thread delivers the event.
                 // Any exception is logged and leaves brightness as it was.
                 attributes.screenBrightness = brightness;
-                ShuffleCodeActivity activity = this;
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        ((Activity) activity).getWindow().setAttributes(attributes);
+                        getWindow().setAttributes(attributes);
                     }
                 });
             } catch (Exception e) {
@@ -282,7 +280,7 @@ public class ShuffleCodeActivity extends AppCompatActivity implements  SensorEve
     }
 
     private void initViews(){
-        rootLayout = (RelativeLayout) this.findViewById(R.id.lay_main);
+        rootLayout = findViewById(R.id.lay_main);
         // One-shot listener: it removes itself on the first layout so the rotation is applied
         // once, and only when landscape was requested.
         rootLayout.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -295,7 +293,7 @@ public class ShuffleCodeActivity extends AppCompatActivity implements  SensorEve
             }
         });
 
-        layoutPrevention = (LinearLayout) this.findViewById(R.id.lay_prevention);
+        layoutPrevention = findViewById(R.id.lay_prevention);
         progressBar = findViewById(R.id.pgb_loading);
         codeText  = findViewById(R.id.lbl_unique_code);
         codeText.setText("");
@@ -303,7 +301,7 @@ public class ShuffleCodeActivity extends AppCompatActivity implements  SensorEve
         // Collects displays other than id 0 that are not off. getState needs API 20, so below that
         // none are collected and the overlay stays as laid out.
         DisplayManager displayManager = (DisplayManager) getSystemService(Context.DISPLAY_SERVICE);
-        Display[] displays = ((DisplayManager) getSystemService(Context.DISPLAY_SERVICE)).getDisplays();
+        Display[] displays = displayManager.getDisplays();
         for (Display display : displays) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
                 if (display.getState() != Display.STATE_OFF && display.getDisplayId() != 0) {
@@ -494,7 +492,7 @@ public class ShuffleCodeActivity extends AppCompatActivity implements  SensorEve
     @Override
     public void onMultiWindowModeChanged(boolean isInMultiWindowMode) {
         super.onMultiWindowModeChanged(isInMultiWindowMode);
-        Log.d(ShuffleCodeActivity.class.getCanonicalName(), isInMultiWindowMode ? "isInMultiWindowMode" : "isNotInMultiWindowMode");
+        Log.d(tag, isInMultiWindowMode ? "isInMultiWindowMode" : "isNotInMultiWindowMode");
         multiWindowed = isInMultiWindowMode;
         if (isInMultiWindowMode) {
             layoutPrevention.setVisibility(View.VISIBLE);
