@@ -219,11 +219,11 @@ public class ShuffleCodeActivity extends AppCompatActivity implements  SensorEve
         } else if ((Arrays.asList(device_list).contains(Build.MODEL) && whRatio > 1.14f && whRatio < 1.2f)) {
             RelativeLayout shapeTopLeft  = findViewById(R.id.lay_shape_top_left);
             RelativeLayout shapeBottomLeft  = findViewById(R.id.lay_shape_bottom_left);
-            ViewGroup.MarginLayoutParams shapeTopLAyout = (ViewGroup.MarginLayoutParams) shapeTopLeft.getLayoutParams();
+            ViewGroup.MarginLayoutParams shapeTopLayout = (ViewGroup.MarginLayoutParams) shapeTopLeft.getLayoutParams();
             ViewGroup.MarginLayoutParams shapeBottomLayout = (ViewGroup.MarginLayoutParams) shapeBottomLeft.getLayoutParams();
 
             float scaleValue = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_MM, dx, getResources().getDisplayMetrics());
-            shapeTopLAyout.leftMargin = Math.round(scaleValue);
+            shapeTopLayout.leftMargin = Math.round(scaleValue);
             shapeBottomLayout.leftMargin = Math.round(scaleValue);
         }
     }
